@@ -143,13 +143,14 @@ public class GatewayStub implements HttpHandler {
 	}
 
 	/**
-	 * Answer lines key=value, null values left out, then the hmac over all values.
+	 * Answer lines key=value, values percent-encoded and null values left out, then the hmac over
+	 * all values.
 	 */
 	private static void answer(HttpExchange ex, String[] keys, String[] values) throws IOException {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < keys.length; i++) {
 			if (values[i] != null) {
-				sb.append(keys[i]).append('=').append(values[i]).append('\n');
+				sb.append(keys[i]).append('=').append(URLEncoder.encode(values[i], charset)).append('\n');
 			}
 		}
 		sb.append("hmac=").append(DigestUtil.getHmac(values, keyValue)).append('\n');

@@ -103,7 +103,7 @@ public class AT3Service {
 		    if(currentResult == null || currentResult.equals(""))
 		       continue;
 		    try {
-		    	URLDecoder.decode(currentResult, decodeCharset);
+		    	currentResult = URLDecoder.decode(currentResult, decodeCharset);
 			} catch (UnsupportedEncodingException e) {
 				log.error(e.getMessage());
 				throw new RuntimeException(e.getMessage());
@@ -346,7 +346,7 @@ public class AT3Service {
 		    if(currentResult == null || currentResult.equals(""))
 		       continue;
 		    try {
-		    	URLDecoder.decode(currentResult, decodeCharset);
+		    	currentResult = URLDecoder.decode(currentResult, decodeCharset);
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e.getMessage());
 			}
@@ -431,7 +431,7 @@ public class AT3Service {
 		    if(currentResult == null || currentResult.equals(""))
 		       continue;
 		    try {
-		    	URLDecoder.decode(currentResult, decodeCharset);
+		    	currentResult = URLDecoder.decode(currentResult, decodeCharset);
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e.getMessage());
 			}
