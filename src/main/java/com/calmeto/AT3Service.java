@@ -192,7 +192,7 @@ public class AT3Service {
 				needResponse}, keyValue);
 		
 		/*form表单组装*/		
-		StringBuffer form=new StringBuffer("<form name='payForm' action='"+reqURL+"' targe='_blank' method='POST'>");		
+		StringBuffer form=new StringBuffer("<form name='payForm' action='"+reqURL+"' target='_blank' method='POST'>");		
 		// Caller values are escaped because every attribute is single-quoted; an order ID such as
 		// "a'b" would otherwise end the value early. The digest is taken over the raw values, and
 		// the browser decodes the entities on submit, so the gateway receives the text that was

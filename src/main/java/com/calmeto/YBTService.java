@@ -46,7 +46,7 @@ public class YBTService {
 								keyValue);
 		
 		/*form表单组装*/
-		StringBuffer form=new StringBuffer("<form name='registerYBTForm' action='"+ybtReqURL+"' targe='_blank' method='post'>");		
+		StringBuffer form=new StringBuffer("<form name='registerYBTForm' action='"+ybtReqURL+"' target='_blank' method='post'>");		
 		form
 		.append("<input type='hidden' id='p0_Cmd'   name='p0_Cmd'    value='"+signCmd+"' />") 
 		.append("<input type='hidden' id='p1_MerId' name='p1_MerId'  value='"+merchantID+"' />")
@@ -85,7 +85,7 @@ public class YBTService {
 								keyValue);
 		
 		/*form表单组装*/
-		StringBuffer form=new StringBuffer("<form name='topUpForm' action='"+topUpReqURL+"' targe='_blank' method='post'>");		
+		StringBuffer form=new StringBuffer("<form name='topUpForm' action='"+topUpReqURL+"' target='_blank' method='post'>");		
 		form
 		.append("<input type='hidden' id='p0_Cmd'   name='p0_Cmd'    value='"+topUpCmd+"' />") 
 		.append("<input type='hidden' id='p1_MerId' name='p1_MerId'  value='"+merchantID+"' />")
