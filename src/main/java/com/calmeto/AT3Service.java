@@ -112,7 +112,6 @@ public class AT3Service {
 			// "errorMsg=a=b" gives key errorMsg and value "a=b". Lines without '=' and unknown
 			// keys are ignored, and a repeated key keeps its last value.
 			int i = currentResult.indexOf("=");
-			int j = currentResult.length();
 			if(i >= 0)
 			{
 				String sKey = currentResult.substring(0, i);
@@ -351,7 +350,6 @@ public class AT3Service {
 				throw new RuntimeException(e.getMessage());
 			}
 			int i = currentResult.indexOf("=");
-			int j = currentResult.length();
 			if(i >= 0)
 			{
 				String sKey = currentResult.substring(0, i);
@@ -436,7 +434,6 @@ public class AT3Service {
 				throw new RuntimeException(e.getMessage());
 			}
 			int i = currentResult.indexOf("=");
-			int j = currentResult.length();
 			if(i >= 0){
 				String sKey = currentResult.substring(0, i);
 				String sValue = currentResult.substring(i+1);		
